@@ -3,6 +3,7 @@ package com.ixnonor.vocabulary.service
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
@@ -41,7 +42,9 @@ class FcmServiceTest {
 
     @Test
     fun tapOpensHomeActivityWithTheLink() {
-        val intent = tapIntent(deliver("title" to "T", "link" to "app://word/7").single())
+        val shown = deliver("title" to "T", "link" to "app://word/7").single()
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(shown.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE)
+        val intent = tapIntent(shown)
         assertEquals(HomeActivity::class.java.name, intent.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
         val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
