@@ -70,7 +70,6 @@ class FcmService : FirebaseMessagingService() {
             // text.
             val title: String = noti?.title ?: getString(R.string.app_name)
             val body: String = noti?.body ?: ""
-            val dataMap = remoteMessage.data
             val imageUrl = dataMap["image"]
             val link = dataMap["link"]
             Log.e("notificationdata", "Title noti [$title] Body noti [$body]")
