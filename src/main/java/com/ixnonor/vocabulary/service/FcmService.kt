@@ -114,7 +114,7 @@ class FcmService : FirebaseMessagingService() {
         }
 
         // imgURL is not used; the notification always shows the app icon
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setContentTitle(title)
             setContentText(body)
             setAutoCancel(true)
@@ -137,7 +137,7 @@ class FcmService : FirebaseMessagingService() {
         }
         // NOTIFICATION_ID is fixed, so each new message replaces the one already shown instead of
         // stacking.
-        notificationManagerCompat.notify(NOTIFICATION_ID, builder)
+        notificationManagerCompat.notify(NOTIFICATION_ID, notification)
     }
 
     companion object {
